@@ -1,0 +1,8 @@
+package com.velmenex.mobile.util;
+
+public interface OrderInfoListener {
+    /**
+     * The order server's reply, or null when the order failed.
+     */
+    void onGotOrderInfo(OrderInfo orderInfo);
+}
