@@ -32,7 +32,7 @@ public class Utils {
 
     public void init(Context context, String appId, String cpCode, String cpId, String companyName,
                      String customService, String appName, UnipayPayResultListener listener) {
-        Log.i(TAG, "init " + appId + " " + appName);
+        Log.i(TAG, "init " + appId + " " + companyName + " " + customService + " " + appName);
     }
 
     public void setBaseInfo(Context context, boolean a, boolean b, String notifyURL) {

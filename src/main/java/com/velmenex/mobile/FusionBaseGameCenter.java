@@ -95,7 +95,8 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                 Element element = (Element)rules.item(i);
                 String mask = element.getAttribute("mask");
                 String name = element.getAttribute("name");
-                if (!TextUtils.isEmpty(mask) && !TextUtils.isEmpty(name)) {
+                // A module with no mask gets mask 0: the fallback when no mask matches.
+                if (!TextUtils.isEmpty(name)) {
                     int m = 0;
                     String[] carrierNames = mask.split("\\|");
                     for (String carrierName : carrierNames) {
@@ -299,7 +300,10 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                                 Log.i(TAG, "Loaded the " + FUSION_MODULES + " from server.");
                             }
                             
-                            saveModulesCfg(configInfo);
+                            // Only a reply that parses is kept for the next start.
+                            if (doc != null) {
+                                saveModulesCfg(configInfo);
+                            }
                         }
                     }
                 });

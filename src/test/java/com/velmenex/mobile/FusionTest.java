@@ -1,0 +1,164 @@
+package com.velmenex.mobile;
+
+import static com.velmenex.mobile.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.velmenex.stubs.GameServer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FusionTest {
+
+    static String module(MainActivity activity) {
+        return activity.getGameCenter().getProducts().get(0).source;
+    }
+
+    @Test
+    public void lifecycleReachesTheModulesAndTheShareManager() {
+        sim("46000");
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        assertEquals("ChinaMMSMS", module(activity));
+        activity.getShareManager().share("hi", "");
+        ShadowLog.clear();
+        controller.pause().resume().stop().destroy();
+        assertEquals("onPause\nonResume\n", log("MobileAgent"));
+        assertEquals("stopSDK\n", log("ShareSDK"));
+    }
+
+    @Test
+    public void theSimsCarrierPicksTheModule() {
+        sim("46001");
+        MainActivity activity = start().get();
+        assertEquals("ChinaUnicom", module(activity));
+        assertEquals(2, activity.getGameCenter().getProducts().size());
+        assertEquals("cuchannel0001", activity.getGameCenter().getProperty("Channel"));
+
+        sim("99999");
+        assertEquals("ChinaMMSMS", module(start().get()));
+    }
+
+    @Test
+    public void payAndLeaveReachTheGameThroughFusion() {
+        MainActivity activity = start().get();
+        Events game = new Events();
+        activity.getGameCenter().setListener(game);
+        assertTrue(activity.getGameCenter().purchase(payment("gold_100", null)));
+        assertEquals(Arrays.asList(GameCenter.Listener.EVENT_PAY + ":1", GameCenter.Listener.EVENT_LEAVE + ":0"),
+                game.events);
+        assertSame(activity.getGameCenter(), game.from);
+    }
+
+    @Test
+    public void maskThenMasklessThenDefault() throws Exception {
+        File test = app().getExternalFilesDir(null);
+        write(test, "FusionModules.xml", "<Modules>"
+                + "<Module name='com.velmenex.mobile.CTGameCenterFactory' mask='ChinaTelecom'/>"
+                + "<Module name='com.velmenex.mobile.ChinaUnicomGameCenterFactory'/>"
+                + "<Module name='com.velmenex.mobile.CMSMSGameCenterFactory' mask='ChinaMobile' default='yes'/>"
+                + "<Module name='java.lang.String'/></Modules>");
+        sim("46003");
+        assertEquals("ChinaTelcomSMS", module(start().get()));
+        sim("46000");
+        assertEquals("ChinaMMSMS", module(start().get()));
+        sim("46099");
+        assertEquals("ChinaUnicom", module(start().get()));
+
+        write(test, "FusionModules.xml", "<Modules>"
+                + "<Module name='com.velmenex.mobile.CTGameCenterFactory' mask='ChinaTelecom' default='true'/>"
+                + "<Module name='com.velmenex.mobile.ChinaUnicomGameCenterFactory' mask='ChinaUnicom'/></Modules>");
+        assertEquals("ChinaTelcomSMS", module(start().get()));
+    }
+
+    @Test
+    public void savedModulesComeBeforeTheAssetsUntilTheAppVersionChanges() throws Exception {
+        File saved = write(app().getFilesDir(), "FusionModules.xml",
+                "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' default='yes'/></Modules>");
+        app().getSharedPreferences("com.velmenex.mobile.fusion", Context.MODE_PRIVATE).edit()
+                .putString("LastModulesCfgVersion", "1.0 1").commit();
+        assertEquals("ChinaTelcomSMS", module(start().get()));
+
+        app().getSharedPreferences("com.velmenex.mobile.fusion", Context.MODE_PRIVATE).edit()
+                .putString("LastModulesCfgVersion", "0.9 0").commit();
+        assertEquals("ChinaMMSMS", module(start().get()));
+        assertFalse(saved.exists());
+    }
+
+    static void answered(final GameServer server, final String path) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.lastForm(path) != null;
+            }
+        });
+        Thread.sleep(200);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void modulesFromTheServer() throws Exception {
+        GameServer server = server();
+        try {
+            MainActivity activity = start().get();
+            answered(server, "/FusionModules.xml");
+            Map<String, String> form = server.lastForm("/FusionModules.xml");
+            assertEquals("com.velmenex.mobile", form.get("app_name"));
+            assertEquals("1", form.get("version"));
+            assertEquals("1.0", form.get("version_name"));
+            assertEquals("Unknown", form.get("carrier"));
+            assertEquals("", form.get("imsi"));
+            assertEquals("", form.get("number"));
+            // The server's list, used at once, makes ChinaTelecom the default.
+            assertEquals("ChinaTelcomSMS", module(activity));
+            assertTrue(new File(app().getFilesDir(), "FusionModules.xml").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unparsableLateAnd404Replies() throws Exception {
+        File root = new File(app().getCacheDir(), "server");
+        write(root, "FusionModules.xml", "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' default='yes'/></Modules>");
+        write(root, "broken.xml", "<Modules");
+        GameServer server = server(root);
+        try {
+            final File saved = new File(app().getFilesDir(), "FusionModules.xml");
+            metaData().putString("FusionModulesCfgURL", server.url("/broken.xml"));
+            MainActivity activity = start().get();
+            answered(server, "/broken.xml");
+            assertFalse(saved.exists());
+            assertEquals("ChinaMMSMS", module(activity));
+
+            // Modules made before the reply keep their list; the reply is saved for the next start.
+            metaData().putString("FusionModulesCfgURL", server.url("/FusionModules.xml"));
+            activity = start().get();
+            assertEquals("ChinaMMSMS", module(activity));
+            answered(server, "/FusionModules.xml");
+            assertEquals("ChinaMMSMS", module(activity));
+            assertEquals("ChinaTelcomSMS", module(start().get()));
+
+            metaData().putString("FusionModulesCfgURL", server.url("/missing.xml"));
+            start();
+            answered(server, "/missing.xml");
+            assertFalse(saved.exists());
+        } finally {
+            server.stop();
+        }
+    }
+}
