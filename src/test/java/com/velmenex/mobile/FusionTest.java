@@ -10,7 +10,6 @@ import com.velmenex.stubs.GameServer;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,18 +95,10 @@ public class FusionTest {
         assertFalse(saved.exists());
     }
 
-    static void answered(final GameServer server, final String path) throws Exception {
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.lastForm(path) != null;
-            }
-        });
+    static void answered(GameServer server, String path) throws Exception {
+        idleUntil(() -> server.lastForm(path) != null);
         Thread.sleep(200);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        idleUntil(() -> true);
     }
 
     @Test
@@ -138,7 +129,7 @@ public class FusionTest {
         write(root, "broken.xml", "<Modules");
         GameServer server = server(root);
         try {
-            final File saved = new File(app().getFilesDir(), "FusionModules.xml");
+            File saved = new File(app().getFilesDir(), "FusionModules.xml");
             metaData().putString("FusionModulesCfgURL", server.url("/broken.xml"));
             MainActivity activity = start().get();
             answered(server, "/broken.xml");
