@@ -95,6 +95,22 @@ public class FusionTest {
         assertFalse(saved.exists());
     }
 
+    @Test
+    public void accountAndUiCallsStartThePlatformAndAnswerTheDefaults() {
+        sim("46003");
+        GameCenter center = start().get().getGameCenter();
+        assertEquals("", log("EgamePay"));
+        assertFalse(center.login());
+        assertEquals("init\n", log("EgamePay"));
+        assertFalse(center.logout() || center.switchAccount() || center.isLoggedIn());
+        assertFalse(center.show("ranking") || center.hide("ranking"));
+        assertFalse(center.recharge(new GameCenter.RechargeArgs()));
+        assertEquals("", center.getUserName() + center.getUserId() + center.getAuthToken() + center.getSessionId());
+        GameCenter module = ((FusionBaseGameCenter) center).getPayModule();
+        assertEquals("CT", module.getUserTag());
+        assertFalse(module.login() || module.show("ranking"));
+    }
+
     static void answered(GameServer server, String path) throws Exception {
         idleUntil(() -> server.lastForm(path) != null);
         Thread.sleep(200);
