@@ -2,8 +2,10 @@ package com.velmenex.mobile;
 
 import static com.velmenex.mobile.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.velmenex.stubs.GameServer;
 
@@ -111,10 +113,13 @@ public class FusionTest {
         assertFalse(module.login() || module.show("ranking"));
     }
 
+    /** Waits until the server has answered the path and the answer has reached the main loop. */
     static void answered(GameServer server, String path) throws Exception {
         idleUntil(() -> server.lastForm(path) != null);
-        Thread.sleep(200);
-        idleUntil(() -> true);
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -156,14 +161,13 @@ public class FusionTest {
             metaData().putString("FusionModulesCfgURL", server.url("/FusionModules.xml"));
             activity = start().get();
             assertEquals("ChinaMMSMS", module(activity));
-            answered(server, "/FusionModules.xml");
+            idleUntil(saved::exists);
             assertEquals("ChinaMMSMS", module(activity));
             assertEquals("ChinaTelcomSMS", module(start().get()));
 
             metaData().putString("FusionModulesCfgURL", server.url("/missing.xml"));
             start();
-            answered(server, "/missing.xml");
-            assertFalse(saved.exists());
+            idleUntil(() -> !saved.exists());
         } finally {
             server.stop();
         }
