@@ -18,7 +18,7 @@ public interface GameCenter {
         public static final int EVENT_LEAVE = 2;
 
         /**
-         * result: 0 paid, 1 not paid, -1 cancelled; given to onEvent as extra.
+         * result: 0 when paid, else not paid (the module tells why); given to onEvent as extra.
          */
         public void onPay(Activity activity, GameCenter gameCenter, int result) {
             onEvent(activity, gameCenter, EVENT_PAY, result, null);
