@@ -2,10 +2,8 @@ package com.velmenex.mobile;
 
 import static com.velmenex.mobile.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.velmenex.stubs.GameServer;
 
@@ -111,15 +109,6 @@ public class FusionTest {
         GameCenter module = ((FusionBaseGameCenter) center).getPayModule();
         assertEquals("CT", module.getUserTag());
         assertFalse(module.login() || module.show("ranking"));
-    }
-
-    /** Waits until the server has answered the path and the answer has reached the main loop. */
-    static void answered(GameServer server, String path) throws Exception {
-        idleUntil(() -> server.lastForm(path) != null);
-        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ServerProductsTest {
         GameCenter module = center.getPayModule();
         center.onResume();
         assertFalse(module.isQueryingProducts());
-        FusionTest.answered(server, "/CTProductCfg.xml");
+        answered(server, "/CTProductCfg.xml");
         assertNull(server.lastForm("/MMProductConfig.xml"));
         assertEquals(1, module.getProducts().size());
     }

@@ -82,6 +82,15 @@ class TestSupport {
         fail("timed out");
     }
 
+    /** Waits until the server has answered the path and the answer has reached the main loop. */
+    static void answered(GameServer server, String path) throws Exception {
+        idleUntil(() -> server.lastForm(path) != null);
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String log(String tag) {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
