@@ -95,8 +95,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                 Element element = (Element)rules.item(i);
                 String mask = element.getAttribute("mask");
                 String name = element.getAttribute("name");
-                // A module with no mask gets mask 0: the fallback when no mask matches.
-                if (!TextUtils.isEmpty(name)) {
+                if (!TextUtils.isEmpty(mask) && !TextUtils.isEmpty(name)) {
                     int m = 0;
                     String[] carrierNames = mask.split("\\|");
                     for (String carrierName : carrierNames) {

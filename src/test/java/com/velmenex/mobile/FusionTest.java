@@ -61,13 +61,13 @@ public class FusionTest {
     }
 
     @Test
-    public void maskThenMasklessThenDefault() throws Exception {
+    public void maskThenMaskZeroThenDefault() throws Exception {
         File test = app().getExternalFilesDir(null);
         write(test, "FusionModules.xml", "<Modules>"
                 + "<Module name='com.velmenex.mobile.CTGameCenterFactory' mask='ChinaTelecom'/>"
-                + "<Module name='com.velmenex.mobile.ChinaUnicomGameCenterFactory'/>"
+                + "<Module name='com.velmenex.mobile.ChinaUnicomGameCenterFactory' mask='Any'/>"
                 + "<Module name='com.velmenex.mobile.CMSMSGameCenterFactory' mask='ChinaMobile' default='yes'/>"
-                + "<Module name='java.lang.String'/></Modules>");
+                + "<Module name='java.lang.String' mask='Any'/></Modules>");
         sim("46003");
         assertEquals("ChinaTelcomSMS", module(start().get()));
         sim("46000");
@@ -84,7 +84,7 @@ public class FusionTest {
     @Test
     public void savedModulesComeBeforeTheAssetsUntilTheAppVersionChanges() throws Exception {
         File saved = write(app().getFilesDir(), "FusionModules.xml",
-                "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' default='yes'/></Modules>");
+                "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' mask='ChinaTelecom' default='yes'/></Modules>");
         app().getSharedPreferences("com.velmenex.mobile.fusion", Context.MODE_PRIVATE).edit()
                 .putString("LastModulesCfgVersion", "1.0 1").commit();
         assertEquals("ChinaTelcomSMS", module(start().get()));
@@ -135,24 +135,29 @@ public class FusionTest {
     @Test
     public void unparsableLateAnd404Replies() throws Exception {
         File root = new File(app().getCacheDir(), "server");
-        write(root, "FusionModules.xml", "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' default='yes'/></Modules>");
+        write(root, "FusionModules.xml", "<Modules><Module name='com.velmenex.mobile.CTGameCenterFactory' mask='ChinaTelecom' default='yes'/></Modules>");
         write(root, "broken.xml", "<Modules");
         GameServer server = server(root);
         try {
             File saved = new File(app().getFilesDir(), "FusionModules.xml");
             metaData().putString("FusionModulesCfgURL", server.url("/broken.xml"));
-            MainActivity activity = start().get();
+            ActivityController<MainActivity> controller = start();
             answered(server, "/broken.xml");
             assertFalse(saved.exists());
-            assertEquals("ChinaMMSMS", module(activity));
+            assertEquals("ChinaMMSMS", module(controller.get()));
+            controller.destroy();
 
             // Modules made before the reply keep their list; the reply is saved for the next start.
             metaData().putString("FusionModulesCfgURL", server.url("/FusionModules.xml"));
-            activity = start().get();
-            assertEquals("ChinaMMSMS", module(activity));
+            controller = start();
+            assertEquals("ChinaMMSMS", module(controller.get()));
             idleUntil(saved::exists);
-            assertEquals("ChinaMMSMS", module(activity));
-            assertEquals("ChinaTelcomSMS", module(start().get()));
+            assertEquals("ChinaMMSMS", module(controller.get()));
+            controller.destroy();
+            // Destroyed at once, so its query is cancelled before the next start.
+            controller = start();
+            assertEquals("ChinaTelcomSMS", module(controller.get()));
+            controller.destroy();
 
             metaData().putString("FusionModulesCfgURL", server.url("/missing.xml"));
             start();
