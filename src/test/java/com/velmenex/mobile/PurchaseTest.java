@@ -21,16 +21,19 @@ import mm.sms.purchasesdk.SMSPurchase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     Events game = new Events();
+    ActivityController<MainActivity> controller;
 
     GameCenter center(String sim) {
         sim(sim);
-        GameCenter center = start().get().getGameCenter();
+        controller = start();
+        GameCenter center = controller.get().getGameCenter();
         center.setListener(game);
         return center;
     }
@@ -111,6 +114,7 @@ public class PurchaseTest {
             idleUntil(() -> !game.events.isEmpty());
             assertEquals(Arrays.asList("1:1", "2:0"), game.events);
             assertEquals("The order could not be placed", ShadowToast.getTextOfLatestToast());
+            controller.destroy();
         } finally {
             server.stop();
         }
