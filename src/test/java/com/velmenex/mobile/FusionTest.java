@@ -141,6 +141,7 @@ public class FusionTest {
         try {
             File saved = new File(app().getFilesDir(), "FusionModules.xml");
             metaData().putString("FusionModulesCfgURL", server.url("/broken.xml"));
+            // Each start is destroyed before the next one, which cancels its query.
             ActivityController<MainActivity> controller = start();
             answered(server, "/broken.xml");
             assertFalse(saved.exists());
@@ -154,7 +155,6 @@ public class FusionTest {
             idleUntil(saved::exists);
             assertEquals("ChinaMMSMS", module(controller.get()));
             controller.destroy();
-            // Destroyed at once, so its query is cancelled before the next start.
             controller = start();
             assertEquals("ChinaTelcomSMS", module(controller.get()));
             controller.destroy();
