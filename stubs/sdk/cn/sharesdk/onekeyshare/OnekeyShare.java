@@ -6,6 +6,7 @@
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -42,6 +43,10 @@ public class OnekeyShare {
 
     public void setImagePath(String path) {
         mSheet.put("imagePath", path);
+    }
+
+    public void setImageData(Bitmap bitmap) {
+        mSheet.put("imageData", bitmap);
     }
 
     public void setUrl(String url) {
@@ -82,7 +87,7 @@ public class OnekeyShare {
         String image = (String) mSheet.get("imagePath");
         if (image != null && !new File(image).isFile()) {
             onError(platform, ACTION_SHARE, new FileNotFoundException(image));
-        } else if (image == null && TextUtils.isEmpty((String) mSheet.get("text"))) {
+        } else if (image == null && mSheet.get("imageData") == null && TextUtils.isEmpty((String) mSheet.get("text"))) {
             onCancel(platform, ACTION_SHARE);
         } else {
             onComplete(platform, ACTION_SHARE, new HashMap<String, Object>());

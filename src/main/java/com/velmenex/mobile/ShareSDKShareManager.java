@@ -231,6 +231,7 @@ public class ShareSDKShareManager extends ShareManagerFactory.DefaultShareManage
 			oks.setTitleUrl(titleURL);
 		}
 		oks.setText(msg);
+		oks.setImageData(bitmap);
 		if (!TextUtils.isEmpty(URL)) {
 			oks.setUrl(URL);
 		}

@@ -40,7 +40,8 @@ public class ShareTest {
         });
         File image = write(app().getCacheDir(), "shot.png", "png");
         assertEquals(0x1000, share.share("hello", image.getPath()));
-        assertEquals(0x1001, share.share("hello", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        assertEquals(0x1001, share.share("hello", bitmap));
         ShareManager.Post post = new ShareManager.Post();
         post.content = "hi";
         post.image = "/missing.png";
@@ -53,5 +54,6 @@ public class ShareTest {
         assertTrue(sheet.contains("title=Title"));
         assertTrue(sheet.contains("site=Velmenex"));
         assertTrue(sheet.contains("imagePath=" + image.getPath()));
+        assertTrue(sheet.contains("imageData=" + bitmap));
     }
 }
