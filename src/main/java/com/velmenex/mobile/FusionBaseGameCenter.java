@@ -329,9 +329,11 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
             Log.i(TAG, "Saving the " + FUSION_MODULES + " to " + file.getAbsolutePath());
             
             OutputStream os = null;
+            boolean saved = false;
             try {
                 os = new FileOutputStream(file);
                 os.write(data.getBytes("UTF-8"));
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -348,7 +350,12 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                 }
             }
 
-            setLastModulesCfgVersion();
+            // A file that was written only in part is removed, so the next start reads the assets.
+            if (saved) {
+                setLastModulesCfgVersion();
+            } else {
+                removeSavedModulesCfg();
+            }
         }
     }
 
