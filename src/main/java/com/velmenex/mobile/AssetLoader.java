@@ -58,7 +58,7 @@ public class AssetLoader {
      * files dir (source "cache"), then the asset (source "assets"). The document is null when the
      * file does not parse; null when none is found.
      */
-    public static Pair<String, Document> loadXMLDocument2(String name, Context context) {
+    public static Pair<String, Document> loadXMLDocument(String name, Context context) {
         File[] dirs = {context.getExternalFilesDir(null), context.getFilesDir()};
         String[] sources = {"test", "cache"};
         for (int i = 0; i < dirs.length; i++) {

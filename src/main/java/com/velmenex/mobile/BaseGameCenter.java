@@ -371,7 +371,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
     protected BaseGameCenter.ProductCfg loadProductCfg(String configFileName, Context context) {
         // Returns null when no document is loaded. Otherwise the first element of the pair becomes
         // mSource.
-        Pair<String, Document> result = AssetLoader.loadXMLDocument2(configFileName, context);
+        Pair<String, Document> result = AssetLoader.loadXMLDocument(configFileName, context);
 
         BaseGameCenter.ProductCfg cfg = null;
         if (result != null && result.second != null) {

@@ -475,7 +475,7 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 		params.put("macaddr", mActivity.getMacAddress().replace(":", ""));
 		params.put("ipaddr", getIpAddress());
 		params.put("channel_id", mChannel);
-		params.put("imei", mActivity.getDeviceId_2());
+		params.put("imei", mActivity.getPhoneDeviceId());
 		params.put("order_time", orderTime);
 		params.put("app_name", name);
 		params.put("app_version", mActivity.getVersionName());

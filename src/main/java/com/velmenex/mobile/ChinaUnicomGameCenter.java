@@ -545,7 +545,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         map.put("app_id", mAppId);
         map.put("cp_id", mCpId);
         map.put("channel_id", mChannel);
-        map.put("imei", mActivity.getDeviceId_2());
+        map.put("imei", mActivity.getPhoneDeviceId());
         map.put("order_time", now);
         map.put("app_name", appName);
         map.put("app_version", mActivity.getVersionName());

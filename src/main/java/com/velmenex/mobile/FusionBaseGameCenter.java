@@ -80,7 +80,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
     }
 
     public void loadFactoryCfg(String cfgName) {
-        Pair<String, Document> xmlInfo = AssetLoader.loadXMLDocument2(cfgName, mActivity);
+        Pair<String, Document> xmlInfo = AssetLoader.loadXMLDocument(cfgName, mActivity);
         if (xmlInfo != null && xmlInfo.second != null) {
             mModulesCfgSource = xmlInfo.first;
             loadFactoryCfg(xmlInfo.second);

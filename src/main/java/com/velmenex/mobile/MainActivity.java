@@ -81,7 +81,7 @@ public class MainActivity extends NativeActivity {
     /**
      * The phone's device id, "" when unknown or not permitted.
      */
-    public String getDeviceId_2() {
+    public String getPhoneDeviceId() {
         try {
             TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String id = manager == null ? null : manager.getDeviceId();
