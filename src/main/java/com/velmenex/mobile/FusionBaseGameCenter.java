@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -286,7 +287,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                         mConfigInfoTask = null;
                         
                         // A 404 status drops the cached FusionModules.xml.
-                        if (statusCode == 404) {
+                        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             removeSavedModulesCfg();
                         }
                         
@@ -376,7 +377,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
         if (mPreference != null && !getLastModulesCfgVersion().equals(version)) {
             SharedPreferences.Editor editor = mPreference.edit();
             editor.putString("LastModulesCfgVersion", version);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
             } else {
                 editor.commit();
