@@ -86,13 +86,13 @@ public class CMSMSGameCenter extends BaseGameCenter implements OnSMSPurchaseList
         // missing.
         mPlatformInited = true;
 
-        String mAppId = mActivity.getAppMetaData("MMAppId", "");
-        String mAppKey = mActivity.getAppMetaData("MMAppKey", "");
+        String appId = mActivity.getAppMetaData("MMAppId", "");
+        String appKey = mActivity.getAppMetaData("MMAppKey", "");
 
         // Removes every "mm", e.g. "mm123" becomes "123".
-        mAppId = mAppId.replace("mm", "");
+        appId = appId.replace("mm", "");
 
-        if (mAppId.isEmpty() || mAppKey.isEmpty()) {
+        if (appId.isEmpty() || appKey.isEmpty()) {
             Log.e(TAG, "MMAppId or MMAppKey is not set in AndroidManifest.xml");
             return;
         }
@@ -101,7 +101,7 @@ public class CMSMSGameCenter extends BaseGameCenter implements OnSMSPurchaseList
         SMSPurchase purchase = SMSPurchase.getInstance();
         // Each step is caught separately so that a failing setAppInfo still lets smsInit run.
         try {
-            purchase.setAppInfo(mAppId, mAppKey);
+            purchase.setAppInfo(appId, appKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,22 +413,16 @@ public class CMSMSGameCenter extends BaseGameCenter implements OnSMSPurchaseList
      * the text of the last <channel> element, or null if there is none.
      */
     public static String loadChannelId(Context context) {
-        String file = CHANNEL_FILE;
-
         String id = null;
-        String content = getResFileContent(file, context);
+        String content = getResFileContent(CHANNEL_FILE, context);
         if (TextUtils.isEmpty(content)) {
             return "";
         }
 
         try {
-            XmlPullParserFactory factory;
-            XmlPullParser parser;
-            factory = XmlPullParserFactory.newInstance();
-            parser = factory.newPullParser();
-            byte[] xmlByte = content.getBytes();
-            ByteArrayInputStream bio = new ByteArrayInputStream(xmlByte);
-            parser.setInput(bio, "utf-8");
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new ByteArrayInputStream(content.getBytes()), "utf-8");
             int eventType = parser.getEventType();
             String nodeName = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
