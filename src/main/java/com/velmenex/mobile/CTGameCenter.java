@@ -259,17 +259,15 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 
 	@Override
 	public boolean purchase(Payment data) {
-		boolean purchased = false;
-
 		// Returns false for a missing payment or identifier, an unknown product, or a product
 		// whose price is not positive.
 		if (data == null || data.identifier == null)
-			return purchased;
+			return false;
 
 		initPlatform();
 
         if (!mInited) {
-			return purchased;
+			return false;
 		}
 
 		String itemName = "";
@@ -284,7 +282,7 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 		}
 
 		if (price <= 0)
-			return purchased;
+			return false;
 
 		// True only means the purchase was handed off. The outcome arrives later through
 		// mListener.onPay: 0 for success, 1 for failure, -1 for cancel.
@@ -319,10 +317,8 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
         else {
 		   buy(amt, itemName, orderId);
         }
-		
-    	purchased = true;
 
-		return purchased;
+		return true;
 	}
 
 	@Override
@@ -334,7 +330,7 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 
 	@Override
 	public boolean hasProperty(String key) {
-		return key.equals("Channel") ? true : super.hasProperty(key);
+		return key.equals("Channel") || super.hasProperty(key);
 	}
 
 	@Override
@@ -360,18 +356,16 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 	}
 
     private boolean load(String file, Context context) {
-    	boolean ok = false;
-    	
         ProductCfg cfg = this.loadProductCfg(file, context);
 
 		if (cfg != null) {
 			mProducts = cfg.mProducts;
 			// Unlike onProductCfg, loading from file also records where the config came from.
 			this.setProductCfgSource(cfg.mSource);
-			ok = true;
+			return true;
 		}
    
-		return ok;
+		return false;
 	}
 
 	@Override
@@ -382,14 +376,11 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 		}
 	}
 
-    public static String getResFileContent(String name, Context mContext) {
+    public static String getResFileContent(String name, Context context) {
 
-        String content = "";
-
-        InputStream is;
-        is = AssetLoader.readFromAsset(name, mContext);
+        InputStream is = AssetLoader.readFromAsset(name, context);
         if (is == null) {
-            return content;
+            return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -410,8 +401,7 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
             }
         }
 
-        content =  stringBuilder.toString();
-        return content.trim();
+        return stringBuilder.toString().trim();
     }
 
 
@@ -496,10 +486,10 @@ public class CTGameCenter extends BaseGameCenter implements OrderInfoListener {
 		// A failed order request is reported to the listener as a payment failure (code 1).
 		if (orderInfo == null) {
 	            if (mListener != null) {
-	                mListener.onPay(mActivity, CTGameCenter.this, 1);
+	                mListener.onPay(mActivity, this, 1);
 	            }
 	            if (mListener != null) {
-	                mListener.onLeave(mActivity, CTGameCenter.this);
+	                mListener.onLeave(mActivity, this);
 	            }
 			Toast.makeText(mActivity, com.velmenex.mobile.ctsms.base.R.string.ct_order_error, Toast.LENGTH_SHORT).show();
 		} else {
