@@ -420,15 +420,14 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
     private boolean load(String path, Context context) {
         ProductCfg productCfg = loadProductCfg(path, context);
 
-        boolean result = false;
+        // If the config is missing, this returns false and the product list stays empty.
         if (productCfg != null) {
-            result = true;
-            // If the config is missing, this returns false and the product list stays empty.
             setProductCfgSource(productCfg.mSource);
             onProductCfg(productCfg);
+            return true;
         }
 
-        return result;
+        return false;
     }
 
 
@@ -462,23 +461,18 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         }
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        String tempString;
         try {
             // Lines are joined without separators and then trimmed. This returns null when the
             // asset is missing or reading fails.
             while (reader.ready()) {
-                tempString = reader.readLine();
-                sb.append(tempString);
+                sb.append(reader.readLine());
             }
             reader.close();
         } catch (IOException e) {
             return null;
         }
 
-        String ret = sb.toString();
-        ret = ret.trim();
-
-        return ret;
+        return sb.toString().trim();
     }
 
     public static String loadChannelId(Context context) {
@@ -529,8 +523,6 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         String now = simpleDateFormat.format(date);
 
-        String appName = mAppName;
-
         Map<String, String> map = new HashMap<String, String>();
         map.put("product_id", purchase.identifier);
         map.put("order_id", orderId);
@@ -547,7 +539,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         map.put("channel_id", mChannel);
         map.put("imei", mActivity.getPhoneDeviceId());
         map.put("order_time", now);
-        map.put("app_name", appName);
+        map.put("app_name", mAppName);
         map.put("app_version", mActivity.getVersionName());
         map.put("data", data);
 
