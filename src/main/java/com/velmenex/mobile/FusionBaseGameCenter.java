@@ -97,22 +97,22 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
                 String mask = element.getAttribute("mask");
                 String name = element.getAttribute("name");
                 if (!TextUtils.isEmpty(mask) && !TextUtils.isEmpty(name)) {
-                    int m = 0;
+                    int carrierMask = 0;
                     String[] carrierNames = mask.split("\\|");
                     for (String carrierName : carrierNames) {
                         CarrierHelper.Carrier carrier = CarrierHelper.fromName(carrierName);
                         if (carrier != CarrierHelper.Carrier.Unknown) {
-                            m |= 1 << carrier.ordinal();
+                            carrierMask |= 1 << carrier.ordinal();
                         }
                     }
                     
-                    boolean b = false;
-                    String s = element.getAttribute("default");
-                    if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true")) {
-                        b = true;
+                    boolean isDefault = false;
+                    String defaultAttr = element.getAttribute("default");
+                    if (defaultAttr.equalsIgnoreCase("yes") || defaultAttr.equalsIgnoreCase("true")) {
+                        isDefault = true;
                     }
                     
-                    addFactory(m, b, name);
+                    addFactory(carrierMask, isDefault, name);
                 }
             }
         }        
@@ -220,7 +220,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
         // Now to looking for a default payment module for the last.
         for (Map.Entry<String, PayModuleEntry> entry : mPayModuleMap.entrySet()) {
             PayModuleEntry payModuleEntry = entry.getValue();
-                if (payModuleEntry.mDefault) {
+            if (payModuleEntry.mDefault) {
                 GameCenter payModule = payModuleEntry.mPayModule;
                 foundPayModule = payModule;
                 break;
@@ -485,7 +485,7 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
     @Override
     public boolean canMakePurchase() {
         GameCenter payModule = getPayModule();
-        return payModule == null ? false : payModule.canMakePurchase();
+        return payModule != null && payModule.canMakePurchase();
     }
 
     @Override
@@ -497,19 +497,19 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
     @Override
     public boolean purchase(GameCenter.Payment payment) {
         GameCenter payModule = getPayModule();
-        return payModule == null ? false : payModule.purchase(payment);
+        return payModule != null && payModule.purchase(payment);
     }
 
     @Override
     public boolean setProperty(String key, String value) {
-        boolean b = super.setProperty(key, value);
+        boolean accepted = super.setProperty(key, value);
 
         GameCenter payModule = getPayModule();
         if (payModule != null) {
-            b |= payModule.setProperty(key, value);
+            accepted |= payModule.setProperty(key, value);
         }
 
-        return b;
+        return accepted;
     }
 
     @Override
@@ -529,13 +529,13 @@ public class FusionBaseGameCenter extends GameCenterFactory.DefaultGameCenter {
 
     @Override
     public boolean hasProperty(String key) {
-        boolean b = super.hasProperty(key);
+        boolean found = super.hasProperty(key);
         GameCenter payModule = getPayModule();
         if (payModule != null) {
-            b |= payModule.hasProperty(key);
+            found |= payModule.hasProperty(key);
         }
 
-        return b;
+        return found;
     }
 
     @Override
