@@ -240,7 +240,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
             return;
         }
 
-        BaseGameCenter.ProductCfg cfg = loadProductCfg(doc);
+        ProductCfg cfg = loadProductCfg(doc);
         if (cfg == null) {
             return;
         }
@@ -249,7 +249,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
         onProductCfg(cfg);
     }
 
-    protected void onProductCfg(BaseGameCenter.ProductCfg cfg) {
+    protected void onProductCfg(ProductCfg cfg) {
     }
 
     protected boolean isCompoundItemAllowed() {
@@ -260,13 +260,13 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
      * Returns a config for any non-null document, even one with no products. Only the first
      * <Products> element is read, and all of its attributes also go into extras.
      */
-    protected BaseGameCenter.ProductCfg loadProductCfg(Document doc) {
+    protected ProductCfg loadProductCfg(Document doc) {
 
         if (doc == null) {
             return null;
         }
 
-        BaseGameCenter.ProductCfg cfg = new BaseGameCenter.ProductCfg();
+        ProductCfg cfg = new ProductCfg();
 
         NodeList nl = doc.getElementsByTagName("Products");
         if (nl != null && nl.getLength() != 0) {
@@ -330,7 +330,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
                         + " => " + detail);
                 // The price and detail attributes are parsed with Float.valueOf. A missing
                 // attribute yields "" and throws, aborting the parse.
-                BaseGameCenter.ProductConfig product = new BaseGameCenter.ProductConfig(identifier, price, detail, desc, currency);
+                ProductConfig product = new ProductConfig(identifier, price, detail, desc, currency);
                 product.payCode = payCode;
                 product.quantity = Float.valueOf(quantity);
 
@@ -368,12 +368,12 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
         return cfg;
     }
 
-    protected BaseGameCenter.ProductCfg loadProductCfg(String configFileName, Context context) {
+    protected ProductCfg loadProductCfg(String configFileName, Context context) {
         // Returns null when no document is loaded. Otherwise the first element of the pair becomes
         // mSource.
         Pair<String, Document> result = AssetLoader.loadXMLDocument(configFileName, context);
 
-        BaseGameCenter.ProductCfg cfg = null;
+        ProductCfg cfg = null;
         if (result != null && result.second != null) {
             cfg = loadProductCfg(result.second);
             if (cfg != null) {
@@ -393,7 +393,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
         public String mCustomerService;
         public String mAppName;
 
-        public ArrayList<BaseGameCenter.ProductConfig> mProducts;
+        public ArrayList<ProductConfig> mProducts;
         public Map<String, String> mExtras;
 
         public ProductCfg() {
@@ -401,7 +401,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
             mProvider = "";
             mCustomerService = "";
             mAppName = "";
-            mProducts = new ArrayList<BaseGameCenter.ProductConfig>();
+            mProducts = new ArrayList<ProductConfig>();
             mExtras = new HashMap<String, String>();
 
         }
