@@ -44,7 +44,7 @@ public class ShareSDKShareManager extends ShareManagerFactory.DefaultShareManage
 			public void onComplete(ShareView view, Platform platform, int action, HashMap<String, Object> res);
 			public void onError(ShareView view, Platform platform, int action, Throwable t);
 			public void onCancel(ShareView view, Platform platform, int action);
-		};
+		}
 
 		private ActionListener mActionListener = null;
 		private int mId = -1;
@@ -88,7 +88,7 @@ public class ShareSDKShareManager extends ShareManagerFactory.DefaultShareManage
 				mActionListener.onCancel(this, platform, action);
 			}
 		}
-	};
+	}
 
 	/**
 	 * The activity must be a NativeActivity, or setActivity throws ClassCastException.
